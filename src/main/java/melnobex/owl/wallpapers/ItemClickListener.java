@@ -1,0 +1,5 @@
+package melnobex.owl.wallpapers;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+}

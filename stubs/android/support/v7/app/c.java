@@ -1,0 +1,41 @@
+// Stand-in: the support library's alert-dialog builder under the obfuscated name that
+// Gallery70954 calls (c.a), which no served package holds. It hands on to
+// android.app.AlertDialog.Builder.
+package android.support.v7.app;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+public class c {
+    public static class a {
+        private final AlertDialog.Builder builder;
+
+        public a(Context context) {
+            builder = new AlertDialog.Builder(context);
+        }
+
+        /** The message. */
+        public a b(CharSequence message) {
+            builder.setMessage(message);
+            return this;
+        }
+
+        /** The positive button. */
+        public a a(DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(android.R.string.ok, listener);
+            return this;
+        }
+
+        /** The negative button. */
+        public a b(DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(android.R.string.cancel, listener);
+            return this;
+        }
+
+        /** The dialog to show. */
+        public AlertDialog a() {
+            return builder.create();
+        }
+    }
+}
