@@ -24,7 +24,7 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, BitmapDrawable> {
         this.imageView = imageView;
         this.path = path;
         this.resources = imageView.getResources();
-        this.size = imageView.getLayoutParams() != null ? imageView.getLayoutParams().width : 0;
+        this.size = imageView.getLayoutParams().width;
     }
 
     @Override
