@@ -479,18 +479,21 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                 // Set the wallpaper directly from the asset
                 String sFilePath = getPhotoPath(index);
                 if (sFilePath != "") {
+                    InputStream is = null;
                     try {
                         // The flag is raised before setStream so WallpaperChangeReceiver can show
                         // the success toast when the system broadcast arrives. It is cleared again
                         // if opening the asset fails.
                         wallpaperSetPending = true;
-                        InputStream is = getResources().getAssets().open(sFilePath);
+                        is = getResources().getAssets().open(sFilePath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
                         wm.setStream(is);
                         getActivityTitleForAnalytics();
                     } catch (IOException ignore) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        closeQuietly(is);
                     }
                 }
                 return;
@@ -501,6 +504,10 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                     // A copy of the asset is first written to public Pictures storage, because
                     // other apps receive a MediaStore content URI rather than an asset path.
                     Uri fileUri = exportPhoto(index, wallpaperEnabled);
+                    if (fileUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     ContentResolver cr = getContentResolver();
                     File f = new File(fileUri.getPath());
                     String path = f.getAbsolutePath();
@@ -526,6 +533,9 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                             contentUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
+                    if (c != null) {
+                        c.close();
+                    }
                     if (contentUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(contentUri, "image/*");
@@ -549,9 +559,9 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                                 // Fall back to internal wallpaper handler
                                 try {
                                     if (sFilePath != "") {
+                                        InputStream is = null;
                                         try {
                                             wallpaperSetPending = true;
-                                            InputStream is = null;
                                             is = getResources().getAssets().open(sFilePath);
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
                                             wm.setStream(is);
@@ -559,6 +569,8 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                                         } catch (IOException ioe) {
                                             wallpaperSetPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                        } finally {
+                                            closeQuietly(is);
                                         }
                                     }
                                 } catch (NullPointerException npe) {
@@ -636,6 +648,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                         sendBroadcast(pushMedia);
                     } catch (IOException ignore) {
                         ignore.printStackTrace();
+                        uri = null;
                     }
                 }
             }
@@ -655,6 +668,15 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
         }
         sUri = "file://" + sOutputDirectory + File.separator + sFileName;
         return sUri;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     private final class WallpaperChangeReceiver extends BroadcastReceiver {

@@ -14,12 +14,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
@@ -33,6 +38,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,6 +124,45 @@ public class PhotoMenuTest {
         choose(3, R.string.photo_context_menu_wallpaper);
         assertArrayEquals(asset(3), Files.readAllBytes(new File(folder, "wallpaper1.png").toPath()));
         assertSetAsChooser(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    /** A media store that already holds the exported file's row, as after the media scanner ran. */
+    public static class MediaStoreWithTheRow extends ContentProvider {
+        static MatrixCursor cursor;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] {7});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void setAsWallpaperOffersTheRowTheMediaStoreHoldsAndClosesItsCursor() {
+        shadowOf(gallery.getApplication()).grantPermissions(WRITE);
+        Robolectric.setupContentProvider(MediaStoreWithTheRow.class, MediaStore.AUTHORITY);
+
+        choose(0, R.string.photo_context_menu_wallpaper);
+        Intent attach = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), attach.getData());
+        assertTrue(MediaStoreWithTheRow.cursor.isClosed());
+    }
+
+    @Test
+    public void setAsWallpaperWhenTheCopyFailsSaysSoAndOffersNothing() throws IOException {
+        shadowOf(gallery.getApplication()).grantPermissions(WRITE);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "Owl Wallpapers").createNewFile());
+
+        choose(1, R.string.photo_context_menu_wallpaper);
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+        assertEquals(gallery.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
