@@ -1,6 +1,7 @@
 package melnobex.owl.wallpapers;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -272,11 +273,11 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this)
-                                        .b(alertMessage)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a()
+                                new AlertDialog.Builder(this)
+                                        .setMessage(alertMessage)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create()
                                         .show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
