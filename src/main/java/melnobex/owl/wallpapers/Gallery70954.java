@@ -146,7 +146,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(size, size);
                     thumbnail.setLayoutParams(lParams);
@@ -345,7 +345,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
 
         setToolbarTitle(R.string.Gallery70954_activity_title);
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         if (recycler != null) {
             // Get and calculate screen size in pixels
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -359,10 +359,10 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
             thumbnailSize = Math.min(thumbnailSize / targetSize, screenHeight / targetSize);
             // Integer division of the width by the provisional size. At 1000 px wide that is 1000
             // / 333 = 3.
-            spanCount = (int) (display.getWidth() / thumbnailSize);
+            spanCount = display.getWidth() / thumbnailSize;
             // Rounds the column count up when the width is not an exact multiple. 1000 / 333.0 is
             // about 3.003, so the count becomes 4.
-            if (spanCount < (double) display.getWidth() / (double) thumbnailSize) {
+            if (spanCount < (double) display.getWidth() / thumbnailSize) {
                 spanCount++;
             }
             // The final size fills the width exactly across spanCount columns. 1000 / 4 = 250 px;
@@ -391,7 +391,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
             }
             recycler.setAdapter(adapter);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -402,7 +402,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -21,7 +21,7 @@ public class Gallery70954_Content extends AndromoActivity {
 
         int position = getIntent().getIntExtra("index_position", 0);
         String[] files = getResources().getStringArray(R.array.Gallery70954_photo_files);
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         try (InputStream is = getAssets().open("Gallery70954/gallery_518731_182190_70954/" + files[position])) {
             photo.setImageBitmap(BitmapFactory.decodeStream(is));
         } catch (IOException e) {
