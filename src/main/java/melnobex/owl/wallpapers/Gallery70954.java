@@ -236,8 +236,8 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
-        // An id of -1 means no adapter position, so the item is passed to the superclass.
-        if (index != -1) {
+        // An id of NO_POSITION means no adapter position, so the item is passed to the superclass.
+        if (index != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 // Group 2 is consumed without any action.
                 case 2: {
@@ -584,9 +584,9 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
         }
     }
 
-    private Uri exportPhoto(int index, boolean mWallpaper) {
+    private Uri exportPhoto(int index, boolean forWallpaper) {
         Uri uri = null;
-        File outputFileUri = null;
+        File outputFile = null;
         String sAssetPath = getPhotoPath(index);
         if (sAssetPath != "") {
             Uri assetUri = Uri.parse(sAssetPath);
@@ -596,9 +596,9 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                 String fileName = assetUri.getLastPathSegment();
                 String sFilePartName = fileName;
                 // The extension includes the dot, for example ".png".
-                String sFileDelta = fileName.substring(fileName.lastIndexOf("."));
-                String sFileExt = sFileDelta;
-                if (mWallpaper) {
+                String sAssetExt = fileName.substring(fileName.lastIndexOf("."));
+                String sFileExt = sAssetExt;
+                if (forWallpaper) {
                     if ((fileName == null) || ("".equals(fileName))) {
                         // Add default name and extension
                         sFilePartName = "wallpaper";
@@ -607,7 +607,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                         // In wallpaper mode the base name is always "wallpaper" and the asset's
                         // extension is kept, so "owl3.png" is saved as "wallpaper.png".
                         sFilePartName = "wallpaper";
-                        sFileExt = sFileDelta;
+                        sFileExt = sAssetExt;
                     }
                 } else {
                     if ((fileName == null) || ("".equals(fileName))) {
@@ -635,20 +635,20 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                 if (sOutputFileUri != null) {
                     uri = Uri.parse(sOutputFileUri);
                     if (uri != null) {
-                        outputFileUri = new File(uri.getPath());
+                        outputFile = new File(uri.getPath());
                     }
                 }
 
-                if (outputFileUri != null) {
+                if (outputFile != null) {
                     try {
                         AssetFileDescriptor afd = getResources().getAssets().openFd(sAssetPath);
-                        copyAssetToFile(afd, outputFileUri);
+                        copyAssetToFile(afd, outputFile);
                         // The media scanner is asked to index the copy only after a successful
                         // write.
                         Intent pushMedia = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                         sendBroadcast(pushMedia);
-                    } catch (IOException ignore) {
-                        ignore.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         uri = null;
                     }
                 }
@@ -660,11 +660,11 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
     private static String uniqueFileUri(String sOutputDirectory, String sFilePartName, String sFileExt) {
         String sFileName = sFilePartName + sFileExt;
         String sUri = null;
-        int sCountStart = 0;
+        int count = 0;
 
         File checkFile = new File(sOutputDirectory, sFileName);
         while (checkFile.exists()) {
-            sFileName = sFilePartName + (++sCountStart) + sFileExt;
+            sFileName = sFilePartName + (++count) + sFileExt;
             checkFile = new File(sOutputDirectory, sFileName);
         }
         sUri = "file://" + sOutputDirectory + File.separator + sFileName;
