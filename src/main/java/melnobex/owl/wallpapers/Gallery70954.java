@@ -127,8 +127,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater f = LayoutInflater.from(parent.getContext());
             View photoView = f.inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder holder = new PhotoViewHolder(photoView, thumbnailSize, clickListener);
-            return holder;
+            return new PhotoViewHolder(photoView, thumbnailSize, clickListener);
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -265,9 +264,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                                             // Only the positive button requests the permission;
                                             // any other button just closes the dialog.
                                             case DialogInterface.BUTTON_POSITIVE: {
-                                                String[] permissions = new String[1];
-                                                permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                                                ActivityCompat.requestPermissions(Gallery70954.this, permissions, permissionRequestCode);
+                                                ActivityCompat.requestPermissions(Gallery70954.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                                 break;
                                             }
                                         }
@@ -548,7 +545,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                         Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                         // Needed for handlers that expect to start in their own task.
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        String activityName = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                         try {
                             startActivity(chooser);
                         } catch (ActivityNotFoundException ignore) {
@@ -566,7 +563,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                                             is = getResources().getAssets().open(sFilePath);
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
                                             wm.setStream(is);
-                                            String activityName2 = getActivityTitleForAnalytics();
+                                            getActivityTitleForAnalytics();
                                         } catch (IOException ioe) {
                                             wallpaperSetPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -618,10 +615,10 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
                 File pictures = null;
                 // Froyo added getExternalStoragePublicDirectory; older levels build the same
                 // Pictures path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Owl Wallpapers");
                 } else {
-                    pictures = new File(Environment.getExternalStorageDirectory() + "" + File.separator + "" + Environment.DIRECTORY_PICTURES + "" + File.separator + "Owl Wallpapers");
+                    pictures = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "Owl Wallpapers");
                 }
                 if (!pictures.exists()) {
                     // mkdirs also creates any missing parent directories.
@@ -659,7 +656,6 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
 
     private static String uniqueFileUri(String sOutputDirectory, String sFilePartName, String sFileExt) {
         String sFileName = sFilePartName + sFileExt;
-        String sUri = null;
         int count = 0;
 
         File checkFile = new File(sOutputDirectory, sFileName);
@@ -667,8 +663,7 @@ public class Gallery70954 extends AndromoActivity implements ItemClickListener {
             sFileName = sFilePartName + (++count) + sFileExt;
             checkFile = new File(sOutputDirectory, sFileName);
         }
-        sUri = "file://" + sOutputDirectory + File.separator + sFileName;
-        return sUri;
+        return "file://" + sOutputDirectory + File.separator + sFileName;
     }
 
     private static void closeQuietly(InputStream is) {
